@@ -196,7 +196,7 @@ public class DownloadActivity extends Activity{
 				nExistTmpFileLength += fileOutput.length();
 			}
 	
-			long currentExternalMemorySize = GetTotalExternalMemorySize();
+			long currentExternalMemorySize = GetAvailableExternalMemorySize();
 			if( ((nNeedFileLength - nExistTmpFileLength) > currentExternalMemorySize) ) {
 				return false;
 			}
@@ -887,7 +887,7 @@ public class DownloadActivity extends Activity{
 						  } else {
 							         new File(ExisitFileName).delete();
 							         mHandler.post(mFailExitRunable);
-							         break NEW_FTP;
+							         return;
 						  }
 			        	  
 			          break;
@@ -1106,7 +1106,9 @@ public class DownloadActivity extends Activity{
 	 
 	private boolean CheckDownload() throws IOException
     {
-		return true;
+		DownloadVersionFile();
+		ParsingVersion();
+		return CheckDownLoadResource();
 	}
 	
 	class CheckingStorageThread extends Thread
@@ -1114,6 +1116,7 @@ public class DownloadActivity extends Activity{
 	
 		@Override
 		public void run() {
+			mHandler.post(IsCheckInnerMemorySize() ? mWifeAlertDialogRunable : mFailExitRunable);
 		}
 	};
 
@@ -1130,7 +1133,7 @@ public class DownloadActivity extends Activity{
       	    mCurSize = (int)totalBytes;
       	    mTotalSize = (int)streamSize;
 
-      	    int percent = (int)(fRatio * 100.0f);
+      	    mProgressValue = (int)(fRatio * 100.0f);
         }
 
 		@Override
