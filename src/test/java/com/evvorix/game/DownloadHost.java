@@ -116,6 +116,7 @@ class DownloadHost {
 
 	/** Starts LodActivity as the launcher does, then the DownloadActivity that it asks for. */
 	DownloadActivity start() {
+		ShadowAlertDialog.reset();
 		lod = Robolectric.buildActivity(LodActivity.class).setup();
 		Intent asked = shadowOf(lod.get()).getNextStartedActivityForResult().intent;
 		activity = Robolectric.buildActivity(DownloadActivity.class, asked).setup().get();
