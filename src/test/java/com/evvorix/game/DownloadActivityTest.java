@@ -173,6 +173,7 @@ public class DownloadActivityTest {
 		host.waitForDialog(R.string.SYSTEM_MESSAGE_14);
 		assertFalse(obb("td_002.dp.tmp").exists());
 		assertFalse(host.activity.isFinishing());
+		cut.stop();
 	}
 
 	@Test

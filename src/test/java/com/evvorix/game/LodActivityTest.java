@@ -69,14 +69,16 @@ public class LodActivityTest {
 		return (LodGLSurfaceView) shadowOf(controller.get()).getContentView();
 	}
 
-	/** Gives the view's surface the frame that the screen would (Robolectric's holder has none). */
-	static void giveSurface(LodGLSurfaceView view, int width, int height) {
+	/** Plays the GL thread for a new surface of that size (Robolectric's holder has no frame). */
+	static void createSurface(LodGLSurfaceView view, int width, int height) {
 		ReflectionHelpers.setField(Shadow.extract(view), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Rect getSurfaceFrame() {
 				return new Rect(0, 0, width, height);
 			}
 		});
+		view.onSurfaceCreated(null, null);
+		view.onSurfaceChanged(null, width, height);
 	}
 
 	@Test
@@ -122,12 +124,8 @@ public class LodActivityTest {
 	public void surfaceSizeFixedForListedModelsAndWideScreensElseTheSurfaces() {
 		ShadowBuild.setModel("SHW-M380W");
 		LodGLSurfaceView view = startGame();
-		giveSurface(view, 1280, 720);
-		view.onSurfaceCreated(null, null);
-		view.onSurfaceChanged(null, 1280, 720);
-		giveSurface(view, 640, 360);
-		view.onSurfaceCreated(null, null);
-		view.onSurfaceChanged(null, 640, 360);
+		createSurface(view, 1280, 720);
+		createSurface(view, 640, 360);
 		Engine game = controller.get();
 		assertEquals("[init 800x480, init 800x480]", game.calls.toString());
 		assertTrue(game.bCreatedNative);
@@ -137,18 +135,12 @@ public class LodActivityTest {
 
 		ShadowBuild.setModel("robolectric");
 		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-mdpi");
-		view = startGame();
-		giveSurface(view, 1920, 1080);
-		view.onSurfaceCreated(null, null);
-		view.onSurfaceChanged(null, 1920, 1080);
+		createSurface(startGame(), 1920, 1080);
 		assertEquals("[init 1280x720]", controller.get().calls.toString());
 		assertEquals(1280f / 1920, controller.get().GetControlTouchRatioX(), 1e-6);
 
 		RuntimeEnvironment.setQualifiers("w320dp-h470dp-port-mdpi");
-		view = startGame();
-		giveSurface(view, 320, 470);
-		view.onSurfaceCreated(null, null);
-		view.onSurfaceChanged(null, 320, 470);
+		createSurface(startGame(), 320, 470);
 		assertEquals("[init 320x470]", controller.get().calls.toString());
 		assertEquals(1f, controller.get().GetControlTouchRatioX(), 0);
 		assertFalse((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);

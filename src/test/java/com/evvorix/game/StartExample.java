@@ -52,9 +52,7 @@ public class StartExample {
 			LodGLSurfaceView view = (LodGLSurfaceView) shadowOf(host.lod.get()).getContentView();
 			System.out.println("LodActivity shows " + view.getClass().getSimpleName());
 			System.out.println("GL thread: surface created and changed at 1280x720");
-			LodActivityTest.giveSurface(view, 1280, 720);
-			view.onSurfaceCreated(null, null);
-			view.onSurfaceChanged(null, 1280, 720);
+			LodActivityTest.createSurface(view, 1280, 720);
 			System.out.println("GL thread: a frame");
 			view.onDrawFrame(null);
 			System.out.println("screen: a touch down at 640,360");
