@@ -194,6 +194,7 @@ public class DownloadActivity extends Activity{
 				String ExisitFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + mPackageName + "/" + strResourceName + ".tmp";
 				RandomAccessFile fileOutput = new RandomAccessFile(ExisitFileName, "rw");
 				nExistTmpFileLength += fileOutput.length();
+				fileOutput.close();
 			}
 	
 			long currentExternalMemorySize = GetAvailableExternalMemorySize();
@@ -712,7 +713,12 @@ public class DownloadActivity extends Activity{
 		@Override
 		public void run() {
 			super.run();
-			findViewById(R.id.networkconnect).setVisibility(View.VISIBLE);
+			mHandler.post(new Runnable(){
+				@Override
+				public void run() {
+					findViewById(R.id.networkconnect).setVisibility(View.VISIBLE);
+				}
+			});
 			
 			 mStatusMassage = getString(R.string.SYSTEM_MESSAGE_05); mHandler.post(mSetStatusTextRunable);
 			 float fWaitTime = 0.0f;
@@ -885,6 +891,8 @@ public class DownloadActivity extends Activity{
 							         fileOutput.close();
 							         conn.disconnect();
 						  } else {
+							         fileOutput.close();
+							         conn.disconnect();
 							         new File(ExisitFileName).delete();
 							         mHandler.post(mFailExitRunable);
 							         return;
@@ -993,6 +1001,8 @@ public class DownloadActivity extends Activity{
 		            zipFile.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.post(mFailExitRunable);
+					return;
 				  }
 				
 				ExitDownLoad(true);

@@ -148,7 +148,8 @@ class LodGLSurfaceView extends GLSurfaceView implements
 
     // Process all available configs
     EGLConfig result=null;
-    // If fewer than three configs match, result stays null.
+    int bestScore = Integer.MAX_VALUE;
+    // If no config matches, result stays null.
     for (int i = 0; i < num_config[0]; i++) {
       int score = 0;
 
@@ -190,9 +191,10 @@ class LodGLSurfaceView extends GLSurfaceView implements
         score = score + 9999;
       }
 
-      // The third config is always taken; the score is not used
-      if (i==2)
+      // The config with the lowest score is taken
+      if (score < bestScore)
       {
+    	  bestScore = score;
     	  result = configs[i];
       }
     }

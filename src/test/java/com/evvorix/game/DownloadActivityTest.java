@@ -192,6 +192,16 @@ public class DownloadActivityTest {
 	}
 
 	@Test
+	public void unpackOfABrokenSoundArchiveFails() throws Exception {
+		DownloadHost.write(obb("wo_000.dp"), new byte[1]);
+		DownloadHost.write(obb("wo_001.dp"), new byte[1]);
+		DownloadHost.write(obb("sound.dp"), new byte[1]);
+		host.start();
+		host.click(host.waitForDialog(R.string.SYSTEM_MESSAGE_14), BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_CANCELED, host.waitForResult());
+	}
+
+	@Test
 	public void backKeyWhilePromptWaitsAsksToExit() {
 		host.start();
 		host.waitForDialog(R.string.SYSTEM_MESSAGE_15);

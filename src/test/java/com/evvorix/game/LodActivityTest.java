@@ -95,15 +95,22 @@ public class LodActivityTest {
 	}
 
 	@Test
-	public void eglTakesTheThirdConfigAndAnEs2Context() {
+	public void eglTakesTheLowestScoringConfigAndAnEs2Context() {
 		LodGLSurfaceView view = startGame();
 		EGLConfig[] configs = { new EGLConfig() {}, new EGLConfig() {}, new EGLConfig() {} };
+		// Each config's colour and depth size and its caveat.
+		int[][] attributes = { { 8, 24, EGL10.EGL_NONE }, { 5, 16, EGL10.EGL_NONE }, { 5, 16, EGL10.EGL_SLOW_CONFIG } };
 		int[] matching = { 3 };
 		List<String> calls = new ArrayList<>();
 		EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] { EGL10.class }, (proxy, method, args) -> {
 			if (method.getName().equals("eglChooseConfig")) {
 				System.arraycopy(configs, 0, args[2], 0, matching[0]);
 				((int[]) args[4])[0] = matching[0];
+			} else if (method.getName().equals("eglGetConfigAttrib")) {
+				int[] of = attributes[Arrays.asList(configs).indexOf(args[1])];
+				int attribute = (Integer) args[2];
+				((int[]) args[3])[0] = attribute == EGL10.EGL_CONFIG_CAVEAT ? of[2] : attribute == EGL10.EGL_DEPTH_SIZE ? of[1]
+						: attribute == EGL10.EGL_RED_SIZE || attribute == EGL10.EGL_GREEN_SIZE || attribute == EGL10.EGL_BLUE_SIZE ? of[0] : 0;
 			} else if (method.getName().equals("eglCreateContext")) {
 				calls.add("create " + Arrays.toString((int[]) args[3]));
 				return null;
@@ -112,8 +119,10 @@ public class LodActivityTest {
 			}
 			return true;
 		});
-		assertSame(configs[2], view.chooseConfig(egl, null));
-		matching[0] = 2;
+		assertSame(configs[1], view.chooseConfig(egl, null));
+		matching[0] = 1;
+		assertSame(configs[0], view.chooseConfig(egl, null));
+		matching[0] = 0;
 		assertNull(view.chooseConfig(egl, null));
 
 		view.destroyContext(egl, null, view.createContext(egl, null, configs[2]));
