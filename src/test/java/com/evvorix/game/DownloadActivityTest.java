@@ -53,6 +53,13 @@ public class DownloadActivityTest {
 		return new File(host.obb, name);
 	}
 
+	/** Puts wo_000.dp, wo_001.dp and that sound.dp in the obb folder: no resource is left to fetch. */
+	private void nothingToFetch(byte[] soundArchive) throws Exception {
+		DownloadHost.write(obb("wo_000.dp"), new byte[1]);
+		DownloadHost.write(obb("wo_001.dp"), new byte[1]);
+		DownloadHost.write(obb("sound.dp"), soundArchive);
+	}
+
 	/** Starts the download and answers Yes on the first prompt. */
 	private void answerYes() {
 		host.start();
@@ -71,9 +78,7 @@ public class DownloadActivityTest {
 
 	@Test
 	public void versionCheckWithNothingMissingEndsOk() throws Exception {
-		DownloadHost.write(obb("wo_000.dp"), new byte[1]);
-		DownloadHost.write(obb("wo_001.dp"), new byte[1]);
-		DownloadHost.write(obb("sound.dp"), new byte[1]);
+		nothingToFetch(new byte[1]);
 		for (String name : DownloadHost.soundNames()) DownloadHost.write(obb(name), new byte[1]);
 		host.start();
 		assertEquals(Activity.RESULT_OK, host.waitForResult());
@@ -178,11 +183,9 @@ public class DownloadActivityTest {
 
 	@Test
 	public void unpackSkipsEntriesLeavingTheFolderAndFilesAlreadyThere() throws Exception {
-		DownloadHost.write(obb("wo_000.dp"), new byte[1]);
-		DownloadHost.write(obb("wo_001.dp"), new byte[1]);
 		String[] names = Arrays.copyOf(DownloadHost.soundNames(), DownloadHost.soundNames().length + 1);
 		names[names.length - 1] = "../outside.mp";
-		DownloadHost.write(obb("sound.dp"), DownloadHost.zip(names));
+		nothingToFetch(DownloadHost.zip(names));
 		DownloadHost.write(obb("epilogue.mp"), "kept".getBytes());
 		host.start();
 		assertEquals(Activity.RESULT_OK, host.waitForResult());
@@ -193,9 +196,7 @@ public class DownloadActivityTest {
 
 	@Test
 	public void unpackOfABrokenSoundArchiveFails() throws Exception {
-		DownloadHost.write(obb("wo_000.dp"), new byte[1]);
-		DownloadHost.write(obb("wo_001.dp"), new byte[1]);
-		DownloadHost.write(obb("sound.dp"), new byte[1]);
+		nothingToFetch(new byte[1]);
 		host.start();
 		host.click(host.waitForDialog(R.string.SYSTEM_MESSAGE_14), BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_CANCELED, host.waitForResult());
