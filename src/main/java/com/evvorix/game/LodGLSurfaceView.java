@@ -32,7 +32,7 @@ class LodGLSurfaceView extends GLSurfaceView implements
   /**
    * EGL_CONTEXT_CLIENT_VERSION from EGL 1.3, which EGL10 lacks.
    */
-  private static final int EGL_CONTEXT_CLIENT_VERSION = 12440;
+  private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
   /**
    * Attribute/value pairs ending in EGL_NONE: RGB565 with no alpha, a depth buffer of at least 8
@@ -91,7 +91,7 @@ class LodGLSurfaceView extends GLSurfaceView implements
     // GLSurfaceView requires the chooser and factory to be set before setRenderer, or it throws.
     setEGLConfigChooser(this);
     setEGLContextFactory(this);
-    setRenderer((android.opengl.GLSurfaceView.Renderer) this);
+    setRenderer(this);
     String DeviceName;
     SurfaceHolder holder = getHolder();
     DeviceName = mActivity.getDeviceInfoString();
@@ -268,20 +268,20 @@ class LodGLSurfaceView extends GLSurfaceView implements
 	  if (mSize800x480){
 		// The renderer gets onSurfaceCreated before onSurfaceChanged, so the stored size is
 		// already set. For a 1280-wide frame the ratio is 800/1280 = 0.625.
-		float ratioX = (float)800/mOrignSizeX;
-		float ratioY = (float)480/mOrignSizeY;
+		float ratioX = 800/mOrignSizeX;
+		float ratioY = 480/mOrignSizeY;
 		mActivity.SetControlRatioX(ratioX);
 		mActivity.SetControlRatioY(ratioY);
 	  }
 	  else if (mSize1024x576){
-		  float ratioX = (float)1024/mOrignSizeX;
-		  float ratioY = (float)576/mOrignSizeY;
+		  float ratioX = 1024/mOrignSizeX;
+		  float ratioY = 576/mOrignSizeY;
 		  mActivity.SetControlRatioX(ratioX);
 		  mActivity.SetControlRatioY(ratioY);
 	  }else if(mSize1280x720)
 	  {
-		  float ratioX = (float)1280/mOrignSizeX;
-		  float ratioY = (float)720/mOrignSizeY;
+		  float ratioX = 1280/mOrignSizeX;
+		  float ratioY = 720/mOrignSizeY;
 		  mActivity.SetControlRatioX(ratioX);
 		  mActivity.SetControlRatioY(ratioY);
 	  }
@@ -338,7 +338,7 @@ class LodGLSurfaceView extends GLSurfaceView implements
 	 /**
      * Notified when a double-tap occurs.
      *
-     * @param e The down motion event of the first tap of the double-tap.
+     * @param event The down motion event of the first tap of the double-tap.
      * @return true if the event is consumed, else false
      */
 	@Override
@@ -346,10 +346,7 @@ class LodGLSurfaceView extends GLSurfaceView implements
 		  final int numEvents = event.getPointerCount();
 		    for(int i = 0; i < numEvents; i++) {
 		      // Get the pointer id of the pressing finger
-		      final float fPointerID = event.getPointerId(i);
-		      
-		      // Convert the pointer id in an integer
-		      final int pointerId = (int) fPointerID;
+		      final int pointerId = event.getPointerId(i);
 
 		      // Only pointer id 0 passes the check (0+7 < 10, while id 1 gives 15), so only
 		      // prevDoubleTab[7] becomes POP.
@@ -364,13 +361,12 @@ class LodGLSurfaceView extends GLSurfaceView implements
  
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-	  boolean result = true;
 	  // Check if we need to pause
 	  
 		if (mActivity.IsGamePause())
 		{
 			// Returns false while paused, so the event is not consumed.
-			return !result;
+			return false;
 		}
       int action = event.getAction();  
       int actionCode = action & MotionEvent.ACTION_MASK;  
@@ -440,8 +436,6 @@ class LodGLSurfaceView extends GLSurfaceView implements
 	 // Only the first curr_inputs_count packets are fresh. Later packets keep values from earlier
 	 // events.
 	 mActivity.multitouchEvent(event.getAction(), curr_inputs_count, multiData, MULTI_DATA_STRIDE, event);
-	 result = true;
-	  
-    return result;  
+    return true;
   }
 }
