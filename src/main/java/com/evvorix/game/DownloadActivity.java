@@ -184,7 +184,7 @@ public class DownloadActivity extends Activity{
 				strResourceName = mRequestReourceList.get(nResNum);
 				u = new URL(mDownLoadHttpName + strResourceName);
 				HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-				nNeedFileLength += (long)(conn.getContentLength());
+				nNeedFileLength += conn.getContentLength();
 			}
 			
 			for(nResNum = 0; nResNum < mRequestReourceList.size(); nResNum++)
@@ -291,7 +291,7 @@ public class DownloadActivity extends Activity{
 	          fileOutput.write(buffer, 0, bufferLength);
 
 	          if(nPrevByte == fileOutput.length()) {
-	        	  	fWaitTime += (float)(frameTime-lastTime)/1000.0f;
+	        	  	fWaitTime += (frameTime-lastTime)/1000.0f;
 		        	
 		        	if(fWaitTime > 30.0f) break NEW_FTP;
 	          }  else  {
@@ -433,7 +433,7 @@ public class DownloadActivity extends Activity{
 		setContentView(R.layout.expension_download);
 		SetProgressBar();
 		
-		PrograssText = (TextView)findViewById(R.id.PrograssText);
+		PrograssText = findViewById(R.id.PrograssText);
 		PrograssText.setVisibility(View.GONE);
 
         mDownloadProgressRunable = new Runnable(){            
@@ -448,8 +448,8 @@ public class DownloadActivity extends Activity{
 	             @Override
 	             public void run() {      
 					DecimalFormat df = new DecimalFormat("#,##0");
-					double CurSize = (double)mCurSize;
-					double TotalSize = (double)mTotalSize;
+					double CurSize = mCurSize;
+					double TotalSize = mTotalSize;
 					
 					CurSize = (float)CurSize*0.001;
 					TotalSize = (float)TotalSize *0.001;
@@ -497,7 +497,7 @@ public class DownloadActivity extends Activity{
        mSetStatusTextRunable = new Runnable(){            
            @Override
            public void run() {   
-           	 StatusText = (TextView)findViewById(R.id.networkconnect);
+           	 StatusText = findViewById(R.id.networkconnect);
         	 StatusText.setText(mStatusMassage);
            }
        };
@@ -745,7 +745,7 @@ public class DownloadActivity extends Activity{
 					frameTime = android.os.SystemClock.elapsedRealtime();
 					if(lastTime == 0) lastTime = frameTime;
 					 
-					fWaitTime += (float)(frameTime-lastTime)/1000.0f;
+					fWaitTime += (frameTime-lastTime)/1000.0f;
 					
 					lastTime = frameTime;
 					
@@ -764,22 +764,19 @@ public class DownloadActivity extends Activity{
 								frameTime = android.os.SystemClock.elapsedRealtime();
 								if(lastTime == 0)  lastTime = frameTime;
 
-						        fWaitTime += (float)(frameTime-lastTime)/1000.0f;
+						        fWaitTime += (frameTime-lastTime)/1000.0f;
 
 								lastTime = frameTime;
 								
 								if( fWaitTime > 2.2f ) bWaitWifiConnect = false;
 							}
 				            
-				    	   DecimalFormat format = new DecimalFormat("#,##0");
 				    	   mFinalDownLoadAlertDialog.setTitle(getString(R.string.SYSTEM_MESSAGE_04));
 				     	   bWhile = false;
 				    }
 		    	   
 					if(fWaitTime > 20.0f && bWhile == true)
 					{
-				   		DecimalFormat format = new DecimalFormat("#,##0");
-
 				   		mHandler.post(mFailWifi3GConnectRunable);
 				   		return;
 				    }
@@ -798,7 +795,7 @@ public class DownloadActivity extends Activity{
 					frameTime = android.os.SystemClock.elapsedRealtime();
 					if(lastTime == 0) lastTime = frameTime;
 					 
-					fWaitTime += (float)(frameTime-lastTime)/1000.0f;
+					fWaitTime += (frameTime-lastTime)/1000.0f;
 					
 					lastTime = frameTime;
 		        		
@@ -806,7 +803,6 @@ public class DownloadActivity extends Activity{
 				    mobile = cManager.getNetworkInfo( ConnectivityManager.TYPE_MOBILE);
 		    	  
 					if( mobile.isConnected() == true ) {
-						 DecimalFormat format = new DecimalFormat("#,##0");
 						 mFinalDownLoadAlertDialog.setTitle(getString(R.string.SYSTEM_MESSAGE_28));
 						 bWhile = false;
 					} else {
@@ -860,7 +856,7 @@ public class DownloadActivity extends Activity{
 					conn.setConnectTimeout(10000);
 					
 				    int fileLength = conn.getContentLength();
-				    mTotalSize = (int)ExsistFileSize + (int)fileLength;
+				    mTotalSize = (int)ExsistFileSize + fileLength;
 				    InputStream inputStream = conn.getInputStream();
 			        
 				    int downloadedSize = (int)ExsistFileSize;
@@ -907,14 +903,14 @@ public class DownloadActivity extends Activity{
 					  downloadedSize += bufferLength;
 					  mCurSize = downloadedSize;
 					  
-					  division = (float)((double)downloadedSize/(double)mTotalSize);
+					  division = (float)((double)downloadedSize/mTotalSize);
 					  mProgressValue = (int)(division*100.0f);
 	
 					  if( PrevProgressValue !=  mProgressValue) {
 						  fWaitTime = 0.0f;
 						  PrevProgressValue = mProgressValue;
 					  } else {
-					      fWaitTime += (float)(frameTime-lastTime)/1000.0f;
+					      fWaitTime += (frameTime-lastTime)/1000.0f;
 	
 			              if(fWaitTime > 30.0f) { 
 							  	mHandler.post(mFailExitRunable);
@@ -1012,7 +1008,7 @@ public class DownloadActivity extends Activity{
 	
 	public void SetProgressBar()
 	{
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		mProgressBar = findViewById(R.id.progressBar1);
 		mProgressBar.setProgress(0);
 		mProgressBar.setMax(100);
 		mProgressBar.setVisibility(View.GONE);
@@ -1138,7 +1134,7 @@ public class DownloadActivity extends Activity{
         @Override
         public void bytesTransferred(long totalBytes, int bytes, long streamSize) 
         {
-      	    float fRatio = (float)totalBytes/(float)streamSize;
+      	    float fRatio = (float)totalBytes/streamSize;
             
       	    mCurSize = (int)totalBytes;
       	    mTotalSize = (int)streamSize;
