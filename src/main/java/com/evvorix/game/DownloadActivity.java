@@ -60,7 +60,7 @@ public class DownloadActivity extends Activity{
     
     private CheckingStorageThread   mCheckingStorageThread;
     private CheckNetWorkThread      mCheckNetWorkThread;
-    private FTPDownLoadThread       mFTPDownLoadThread;
+    private HttpDownLoadThread       mHttpDownLoadThread;
     private UnZipThread				mUnZipThread;
  
     private onCreateThread			monCreateThread;
@@ -70,12 +70,12 @@ public class DownloadActivity extends Activity{
     private int						mTotalDownloadedFileNumber = 1;
     private String					mDownloadTitle			= " ";
     private boolean					mCheckingVersion		= false;
-    private String					mStatusMassage			= null;
+    private String					mStatusMessage			= null;
     
     
     protected Runnable mFailWifi3GConnectRunable			= null;
     protected Runnable mFailFirstDownRunable				= null;
-    protected Runnable mWifeAlertDialogRunable				= null;
+    protected Runnable mWifiAlertDialogRunable				= null;
     
     
     private int						mTotalSize				= 0;
@@ -112,7 +112,7 @@ public class DownloadActivity extends Activity{
 	private AlertDialog				mFinalDownLoadAlertDialog;
 	private AlertDialog				mExitAlertDialog;
 	private AlertDialog				mExitSelectWifiModeDialog;
-	private AlertDialog				mWifeAlertDialog;
+	private AlertDialog				mWifiAlertDialog;
 	private AlertDialog				mFailExitAlertDialog;
 	
 	float frameTime	= 0.0f;
@@ -280,7 +280,7 @@ public class DownloadActivity extends Activity{
 	    //경로 설정
 	    String ExisitFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + mPackageName + "/" + mVersionFileName;
 	    RandomAccessFile fileOutput = new RandomAccessFile(ExisitFileName, "rw");
-	    NEW_FTP: while (true) {
+	    while (true) {
 	        int bufferLength = inputStream.read(buffer);
 	          
 	          if(bufferLength <= 0) {
@@ -293,7 +293,7 @@ public class DownloadActivity extends Activity{
 	          if(nPrevByte == fileOutput.length()) {
 	        	  	fWaitTime += (frameTime-lastTime)/1000.0f;
 		        	
-		        	if(fWaitTime > 30.0f) break NEW_FTP;
+		        	if(fWaitTime > 30.0f) break;
 	          }  else  {
 	        	  fWaitTime = 0.0f;
 	        	  nPrevByte = fileOutput.length();
@@ -472,10 +472,10 @@ public class DownloadActivity extends Activity{
        }
    };
             
-           mWifeAlertDialogRunable = new Runnable(){            
+           mWifiAlertDialogRunable = new Runnable(){            
                @Override
                public void run() {   
-            	   mWifeAlertDialog.show();
+            	   mWifiAlertDialog.show();
                }
             	};
 
@@ -498,7 +498,7 @@ public class DownloadActivity extends Activity{
            @Override
            public void run() {   
            	 StatusText = findViewById(R.id.networkconnect);
-        	 StatusText.setText(mStatusMassage);
+        	 StatusText.setText(mStatusMessage);
            }
        };
        
@@ -540,8 +540,8 @@ public class DownloadActivity extends Activity{
 			.setCancelable(false)
 			.setPositiveButton(getString(R.string.SYSTEM_MESSAGE_16), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					  DownloadActivity.this.mFTPDownLoadThread = new FTPDownLoadThread();
-		        	  DownloadActivity.this.mFTPDownLoadThread.start();
+					  DownloadActivity.this.mHttpDownLoadThread = new HttpDownLoadThread();
+		        	  DownloadActivity.this.mHttpDownLoadThread.start();
 		        	  mHandler.post(mDownloadTextRunable);
 		        	  mHandler.post(mDownloadProgressRunable);
 		        	  mExitAlertDialog.dismiss();
@@ -592,12 +592,12 @@ public class DownloadActivity extends Activity{
 			})
 			.setNegativeButton(getString(R.string.SYSTEM_MESSAGE_17), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					DownloadActivity.this.mWifeAlertDialog.show(); dialog.cancel();
+					DownloadActivity.this.mWifiAlertDialog.show(); dialog.cancel();
 				}
 			})
 			.create();
 
-		mWifeAlertDialog = new AlertDialog.Builder(this)
+		mWifiAlertDialog = new AlertDialog.Builder(this)
 		.setCancelable(false)
 		.setMessage(getString(R.string.SYSTEM_MESSAGE_19))
 		.setCancelable(false)
@@ -633,7 +633,7 @@ public class DownloadActivity extends Activity{
 	   		 .setCancelable(false)
 	    	 .setPositiveButton("네", new DialogInterface.OnClickListener() {                    
 				public void onClick(DialogInterface dialog, int id) {
-					DownloadActivity.this.mWifeAlertDialog.show();
+					DownloadActivity.this.mWifiAlertDialog.show();
 					DownloadActivity.this.mExitAlertDialog.dismiss();
 				}
 			}).create();
@@ -675,7 +675,7 @@ public class DownloadActivity extends Activity{
 		public void run() {
 			super.run();
 
-		     mStatusMassage = getString(R.string.SYSTEM_MESSAGE_11); mHandler.post(mSetStatusTextRunable);
+		     mStatusMessage = getString(R.string.SYSTEM_MESSAGE_11); mHandler.post(mSetStatusTextRunable);
 		     Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		     GetApplicationVersion();
@@ -720,7 +720,7 @@ public class DownloadActivity extends Activity{
 				}
 			});
 			
-			 mStatusMassage = getString(R.string.SYSTEM_MESSAGE_05); mHandler.post(mSetStatusTextRunable);
+			 mStatusMessage = getString(R.string.SYSTEM_MESSAGE_05); mHandler.post(mSetStatusTextRunable);
 			 float fWaitTime = 0.0f;
 			 
 			 frameTime = 0.0f;
@@ -818,7 +818,7 @@ public class DownloadActivity extends Activity{
 		}
 	};
 
-	class FTPDownLoadThread extends Thread
+	class HttpDownLoadThread extends Thread
 	{    
 		@Override
 		public void run() {
@@ -826,7 +826,7 @@ public class DownloadActivity extends Activity{
 			int nResNum ;
 			
 			try{
-				mStatusMassage = getString(R.string.SYSTEM_MESSAGE_06); mHandler.post(mSetStatusTextRunable);
+				mStatusMessage = getString(R.string.SYSTEM_MESSAGE_06); mHandler.post(mSetStatusTextRunable);
 
 				CheckDeleteOldFiles();
 				
@@ -837,7 +837,7 @@ public class DownloadActivity extends Activity{
 				nResNum = 0;
 				mTotalDownloadedFileNumber = mRequestReourceList.size();  
 				
-		  	  	NEW_FTP: while (nResNum < mRequestReourceList.size()) 
+		  	  	while (nResNum < mRequestReourceList.size()) 
 		  		{
 		  			strResourceName = mRequestReourceList.get(nResNum);
 					u = new URL(mDownLoadHttpName + strResourceName);
@@ -957,7 +957,7 @@ public class DownloadActivity extends Activity{
 			} else  {
 				 String zipfile = strPackageName + "sound.dp";
 				 
-				 mStatusMassage = getString(R.string.SYSTEM_MESSAGE_13);
+				 mStatusMessage = getString(R.string.SYSTEM_MESSAGE_13);
 				 mHandler.post(mSetStatusTextRunable);
 				 
 				 try {
@@ -1024,7 +1024,7 @@ public class DownloadActivity extends Activity{
 		if(mDownloadRunable			!= null) mHandler.removeCallbacks(mDownloadRunable);
 		if(mFailExitRunable			!= null) mHandler.removeCallbacks(mFailExitRunable);
 		if(mCheckAffterRunWifiSelectRunable != null) mHandler.removeCallbacks(mCheckAffterRunWifiSelectRunable);
-		if(mWifeAlertDialogRunable != null) mHandler.removeCallbacks(mWifeAlertDialogRunable);
+		if(mWifiAlertDialogRunable != null) mHandler.removeCallbacks(mWifiAlertDialogRunable);
 		if(mSetStatusTextRunable != null) mHandler.removeCallbacks(mSetStatusTextRunable);
 		if(mFirstDownLoadAlertDialogRunable != null) mHandler.removeCallbacks(mFirstDownLoadAlertDialogRunable);
 	}
@@ -1122,7 +1122,7 @@ public class DownloadActivity extends Activity{
 	
 		@Override
 		public void run() {
-			mHandler.post(IsCheckInnerMemorySize() ? mWifeAlertDialogRunable : mFailExitRunable);
+			mHandler.post(IsCheckInnerMemorySize() ? mWifiAlertDialogRunable : mFailExitRunable);
 		}
 	};
 
