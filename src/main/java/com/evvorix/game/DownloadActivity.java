@@ -60,7 +60,7 @@ public class DownloadActivity extends Activity{
     
     private CheckingStorageThread   mCheckingStorageThread;
     private CheckNetWorkThread      mCheckNetWorkThread;
-    private HttpDownLoadThread       mHttpDownLoadThread;
+    private HttpDownLoadThread      mHttpDownLoadThread;
     private UnZipThread				mUnZipThread;
  
     private onCreateThread			monCreateThread;
